@@ -32,7 +32,6 @@ import cylero.application.peeractions.PeerTarget;
 import cylero.application.presence.UserPeerView;
 import cylero.control.ConnectionManager;
 import cylero.models.Plugin;
-import cylero.models.User;
 
 public class HostWorkspace extends JPanel implements PluginWorkspace, PeerActionsRegistrar
 {
@@ -130,7 +129,7 @@ public class HostWorkspace extends JPanel implements PluginWorkspace, PeerAction
       if (action.target() == PeerActionTarget.SINGLE_PEER && !peer)
         continue;
       PeerTarget target = action.target() == PeerActionTarget.ALL_PEERS ? new PeerTarget.AllPeers()
-          : new PeerTarget.Single(new User(view.getInstanceId(), view.getDisplayName()));
+          : new PeerTarget.Single(view);
       JMenuItem item = new JMenuItem(action.label());
       item.addActionListener(e -> action.handler().accept(target));
       menu.add(item);

@@ -92,7 +92,7 @@ public class ConnectionManager
     }
   }
 
-  public User asUser()
+  private User asUser()
   {
     return new User(heartbeatManager.getInstanceId(), userName);
   }
