@@ -56,8 +56,12 @@ class DamasControllerTest {
         exchange();
     }
 
+    private DamasController mover() {
+        return ana.isMyTurn() ? ana : bruno;
+    }
+
     private DamasController waiting() {
-        return ana.isMyTurn() ? bruno : ana;
+        return mover() == ana ? bruno : ana;
     }
 
     private String idOf(DamasController side) {
@@ -82,7 +86,7 @@ class DamasControllerTest {
     @Test
     void aMoveIsResentWithoutLimitWhileItsGamePlaysAndBoundedOnceItEnds() {
         startGame();
-        DamasController white = ana.isMyTurn() ? ana : bruno;
+        DamasController white = mover();
         List<DamasMessage> sent = white == ana ? fromAna : fromBruno;
         white.play(white.getGame().getLegalMoves().get(0).path());
         sent.clear();
@@ -202,8 +206,7 @@ class DamasControllerTest {
     void aGamePlayedToTheEndNamesTheWinnerOnBothSides() {
         startGame();
         while (ana.getPhase() == Phase.PLAYING) {
-            DamasController mover = ana.isMyTurn() ? ana : bruno;
-            mover.play(mover.getGame().getLegalMoves().get(0).path());
+            mover().play(mover().getGame().getLegalMoves().get(0).path());
             exchange();
         }
         // Always taking the first legal move, Black wins.
