@@ -72,7 +72,7 @@ public class DamasPlugin extends Plugin
     {
       // The ids are collected on the notifying thread and handed over as a set. The controller and
       // panel are then touched only on the Swing event thread.
-      java.util.Set<String> ids = peers.stream().map(User::getInstanceId).collect(java.util.stream.Collectors.toSet());
+      Set<String> ids = peers.stream().map(User::getInstanceId).collect(Collectors.toSet());
       SwingUtilities.invokeLater(() ->
       {
         controller.onPeersChanged(ids);
