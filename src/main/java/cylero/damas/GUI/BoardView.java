@@ -132,21 +132,21 @@ final class BoardView extends JComponent {
 
     private int cellSize() {
         // Integer cells leave a remainder, e.g. width 523 gives cell 65, board 520 and originX 1.
-        return boardSize() / 8;
+        return boardSize() / DamasGame.SIZE;
     }
 
     private int originX() {
-        return (getWidth() - cellSize() * 8) / 2;
+        return (getWidth() - cellSize() * DamasGame.SIZE) / 2;
     }
 
     private int originY() {
-        return (getHeight() - cellSize() * 8) / 2;
+        return (getHeight() - cellSize() * DamasGame.SIZE) / 2;
     }
 
     private int toView(int index) {
         // Black's view flips both axes (0 to 7); applying it twice restores the index, so it maps
         // view to game and game to view.
-        return viewSide == Side.WHITE ? index : 7 - index;
+        return viewSide == Side.WHITE ? index : DamasGame.SIZE - 1 - index;
     }
 
     /** The square under a pixel, or -1 outside the board. */
@@ -160,7 +160,7 @@ final class BoardView extends JComponent {
         // plain division would give 0 and map to the first row or column.
         int viewCol = Math.floorDiv(x - originX(), cell);
         int viewRow = Math.floorDiv(y - originY(), cell);
-        if (viewCol < 0 || viewRow < 0 || viewCol >= 8 || viewRow >= 8) {
+        if (viewCol < 0 || viewRow < 0 || viewCol >= DamasGame.SIZE || viewRow >= DamasGame.SIZE) {
             return -1;
         }
         return DamasGame.square(toView(viewRow), toView(viewCol));
@@ -195,7 +195,7 @@ final class BoardView extends JComponent {
     private void paintSquares(Graphics2D g) {
         Move lastMove = game != null ? game.getLastMove() : null;
         int cell = cellSize();
-        for (int square = 0; square < 64; square++) {
+        for (int square = 0; square < DamasGame.SIZE * DamasGame.SIZE; square++) {
             boolean dark = DamasGame.isDarkSquare(DamasGame.rowOf(square), DamasGame.colOf(square));
             // The last move's whole path, including intermediate jump squares, overrides the
             // square colour.
@@ -210,7 +210,7 @@ final class BoardView extends JComponent {
         // The moving piece is drawn at the last clicked square instead of its origin, so a
         // half-entered jump shows where it currently stands.
         Piece moving = partialPath.isEmpty() ? null : game.pieceAt(partialPath.get(0));
-        for (int square = 0; square < 64; square++) {
+        for (int square = 0; square < DamasGame.SIZE * DamasGame.SIZE; square++) {
             Piece piece = game.pieceAt(square);
             boolean movedAway = !partialPath.isEmpty() && partialPath.get(0) == square;
             if (piece != null && !movedAway) {
