@@ -242,7 +242,6 @@ public final class DamasPanel extends JPanel {
         // Restored after the rebuild. PeerItem is a record, so a peer whose display name changed
         // no longer matches and loses the selection.
         PeerItem selected = peerList.getSelectedValue();
-        // Self and broadcast targets are never a checkers opponent.
         List<UserPeerView> views = connectionManager.getPresenceService().listPeerViews();
         peerModel.clear();
         for (UserPeerView view : views) {
